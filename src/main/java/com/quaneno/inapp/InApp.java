@@ -209,7 +209,7 @@ public class InApp
         mEnableLog = status;
         if (mHelper != null)
         {
-            mHelper.enableDebugLogging(true, "(InAppHelper) " + mPackageName);
+            mHelper.enableDebugLogging(status, "(InAppHelper) " + mPackageName);
         }
     }
 

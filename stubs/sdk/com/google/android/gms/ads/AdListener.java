@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' AdListener (an ad service, not reached here): the events of an ad.
+package com.google.android.gms.ads;
+
+public abstract class AdListener
+{
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(int errorCode) {}
+    public void onAdOpened() {}
+    public void onAdLeftApplication() {}
+    public void onAdClosed() {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' RewardedVideoAdListener (an ad service, not reached here).
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener
+{
+    void onRewarded(RewardItem reward);
+    void onRewardedVideoAdLeftApplication();
+    void onRewardedVideoAdClosed();
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+    void onRewardedVideoAdLoaded();
+    void onRewardedVideoAdOpened();
+    void onRewardedVideoStarted();
+    void onRewardedVideoCompleted();
+}
