@@ -61,14 +61,13 @@ public class AdMobTest
     @Test
     public void lifecycleReachesTheVideoAdOnlyOnceItIsSet()
     {
-        for (String videoId : new String[] {null, "video"}) {
-            if (videoId != null) {
-                mAdMob.setVideoId(videoId);
-            }
-            mAdMob.onResume();
-            mAdMob.onPause();
-            mAdMob.onDestroy();
-        }
+        mAdMob.onResume();
+        mAdMob.onPause();
+        mAdMob.onDestroy();
+        mAdMob.setVideoId("video");
+        mAdMob.onResume();
+        mAdMob.onPause();
+        mAdMob.onDestroy();
         assertEquals(List.of("initialize(app-id)", "rewarded video loadAd(video)", "rewarded video resume()",
             "rewarded video pause()", "rewarded video destroy()"), log(MobileAds.TAG));
     }

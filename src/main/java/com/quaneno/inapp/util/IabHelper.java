@@ -225,7 +225,7 @@ public class IabHelper
                     ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful.")
                     : new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
             } catch (JSONException e) {
-                logDebug("Bad purchase data: " + purchaseData);
+                // The result stays "Bad purchase data."
             }
         }
         logDebug("Purchase result: " + result);
