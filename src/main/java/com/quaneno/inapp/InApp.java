@@ -165,7 +165,6 @@ public class InApp
                     // A SKU without details is skipped for native code, but an owned purchase is
                     // still cached.
                     if (skuDetails == null) { continue; }
-                    String type = skuDetails.getType();
                     nativeUpdated(skuId, skuDetails.getPrice(), skuDetails.getTitle(), skuDetails.getDescription(), owned);
                 }
             }

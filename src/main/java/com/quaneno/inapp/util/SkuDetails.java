@@ -9,7 +9,6 @@ import org.json.JSONObject;
 public class SkuDetails
 {
     private String mSku         = null;
-    private String mType        = null;
     private String mPrice       = null;
     private String mTitle       = null;
     private String mDescription = null;
@@ -18,14 +17,12 @@ public class SkuDetails
     {
         JSONObject o = new JSONObject(json);
         mSku = o.getString("productId");
-        mType = o.optString("type");
         mPrice = o.optString("price");
         mTitle = o.optString("title");
         mDescription = o.optString("description");
     }
 
     public String getSku() { return mSku; }
-    public String getType() { return mType; }
     public String getPrice() { return mPrice; }
     public String getTitle() { return mTitle; }
     public String getDescription() { return mDescription; }
