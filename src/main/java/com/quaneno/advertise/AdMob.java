@@ -138,7 +138,7 @@ public class AdMob
             @Override
             public void onRewardedVideoAdFailedToLoad(int errorCode)
             {
-                logMessage("onRewardedVideoAdFailedToLoad (" + String.valueOf(errorCode) + ")");
+                logMessage("onRewardedVideoAdFailedToLoad (" + errorCode + ")");
                 // Nothing retries here; the next isVideoReady call sees this flag and reloads.
                 mIsVideoAdLoadingFailed = true;
             }
