@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The game's part: an Activity that forwards its results and lifecycle, and each job called with it.
+ * The game's part: an Activity that forwards its results and lifecycle, and each service called with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example
